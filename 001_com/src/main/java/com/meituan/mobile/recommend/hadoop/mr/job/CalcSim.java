@@ -106,7 +106,7 @@ public class CalcSim {
 				"input data format: \n"
 						+ "fs: (uid, iid, sco), ...\n"
 						+ "fv: (uid, iid:sco;iid:sco ...)\ndefault:"
-						+ Consts.InputFormatStr);
+						+ Consts.InputFsFormat);
 		options.addOption(
 				"o",
 				Consts.OutputStr,
