@@ -92,7 +92,7 @@ public class SimilarityReducer extends MapReduceBase implements Reducer<Text, Ma
 			sim = dot;
 			
 		}else if (method.equalsIgnoreCase(Consts.Euclidean)){
-			sim = (float) Math.sqrt(normI - 2 * dot + normJ);
+			sim = (float) (1 / (1 + Math.sqrt(Math.max(0, normI - 2 * dot + normJ))));
 			
 		}else if (method.equalsIgnoreCase(Consts.JaccardCoefficient)){
 			sim = (float) (dot / (normI + normJ - dot));

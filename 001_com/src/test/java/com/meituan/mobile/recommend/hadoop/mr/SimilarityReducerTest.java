@@ -60,9 +60,12 @@ public class SimilarityReducerTest {
 		SimilarityReducer reducer = reducer("loglikelihood", 30, 20, 0, 1);
 		assertEquals(0.5f, reducer.calcSim(0.5f, -1, -1, "cosine"), 0);
 		assertEquals(2f, reducer.calcSim(2f, -1, -1, "commonneighbors"), 0);
-		// sqrt(5 - 2 * 1 + 2)
-		assertEquals(Math.sqrt(5), reducer.calcSim(1f, 5f, 2f, "euclidean"),
-				1e-6);
+		// Distance sqrt(5 - 2 * 1 + 2) gives 1 / (1 + sqrt 5), so nearer users score higher.
+		assertEquals(1 / (1 + Math.sqrt(5)),
+				reducer.calcSim(1f, 5f, 2f, "euclidean"), 1e-6);
+		// Identical users (0.1, 0.2): the float dot rounds above the norm 0.05, yet they are at 0.
+		assertEquals(1f, reducer.calcSim(0.1f * 0.1f + 0.2f * 0.2f, 0.05f,
+				0.05f, "euclidean"), 0);
 		// 1 / (2 + 3 - 1)
 		assertEquals(0.25f,
 				reducer.calcSim(1f, 2f, 3f, "jaccardcoefficient"), 0);
