@@ -91,7 +91,8 @@ public class Similarity extends Configured implements Tool {
 			Long timeout = 30 * 60 * 1000L;
 			conf.setLong("mapred.task.timeout", timeout);
 			conf.set("mapreduce.reduce.java.opts", "-Xmx" + 8 * 1024 + "m");
-			conf.setInt("mapreduce.reduce.memory.mb", 4 * 1024);
+			// The container holds the 8 GB heap and the JVM's own memory beside it.
+			conf.setInt("mapreduce.reduce.memory.mb", 10 * 1024);
 			// Overrides the queue from any generic -D option, since it is set last.
 			conf.set(Consts.MessageQueueStr, taskQueue);
 			// Blocks until the job ends and throws if it fails, which leads to return 1.
