@@ -53,6 +53,8 @@ public class MoneySerializer implements ObjectSerializer, ObjectDeserializer {
             //老版本中的Money被直接序列化为一个number
             String fenPriceString = JSON.toJSONString(((com.meituan.mobile.movie.common.money.Money) object).getMoney());
             out.write(fenPriceString);
+        } else {
+            out.writeNull();
         }
     }
 

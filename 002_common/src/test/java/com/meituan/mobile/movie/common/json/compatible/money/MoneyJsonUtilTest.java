@@ -14,7 +14,8 @@ import org.junit.Test;
 
 public class MoneyJsonUtilTest {
 
-    public static class Ticket {
+    // Not public, so fastjson writes it reflectively and hands a null price to MoneySerializer.
+    static class Ticket {
         private Money price;
 
         public Money getPrice() {
@@ -33,6 +34,8 @@ public class MoneyJsonUtilTest {
         assertEquals("{\"price\":1250.0}", MoneyJsonUtil.toJSONString(ticket));
         assertEquals("{\n\t\"price\":1250.0\n}",
                 MoneyJsonUtil.toJSONString(ticket, SerializerFeature.PrettyFormat));
+        assertEquals("{\"price\":null}",
+                MoneyJsonUtil.toJSONString(new Ticket(), SerializerFeature.WriteMapNullValue));
     }
 
     @Test
