@@ -322,7 +322,8 @@ public class CalcSim {
 			}
 			System.out.println("Similarity finish!!!");
 		} catch (Exception e) {
-			e.printStackTrace();
+			// Passed on after the finally block below, so a failed run exits non-zero.
+			throw new RuntimeException(e);
 		} finally {
 			// remove the temporary directory, if one was set up
 			if (tmpOutpath != null) {

@@ -3,6 +3,7 @@ package com.meituan.mobile.recommend.hadoop.mr.job;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -85,6 +86,16 @@ public class CalcSimTest {
 		}
 		assertEquals("Output directory " + out.getPath() + " already exist, "
 				+ "please make sure and try again!\n", printed.toString());
+	}
+
+	@Test
+	public void failedJobEndsTheRunWithAnErrorAndRemovesTemporaryFolder() {
+		// No user has 3 items, so Preprocess keeps none.
+		RuntimeException e = assertThrows(RuntimeException.class,
+				() -> CalcSim.main(new String[] { "-i", in.getPath(), "-o",
+						new File(dir, "out").getPath(), "-uG", "3" }));
+		assertEquals("Preprocess Error!!!", e.getCause().getMessage());
+		assertArrayEquals(new String[] { "in" }, dir.list());
 	}
 
 	@Test
