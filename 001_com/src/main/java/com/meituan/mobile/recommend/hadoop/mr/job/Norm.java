@@ -41,7 +41,7 @@ public class Norm extends Configured implements Tool {
 		// part-00000 file that CalcSim hands to Similarity.
 		reducerNum = 1;
 
-		JobConf conf = new JobConf(Norm.class);
+		JobConf conf = new JobConf(getConf(), Norm.class);
 
 		Path inpath = new Path(inputDir);
 		MultipleInputs.addInputPath(conf, inpath, TextInputFormat.class,

@@ -54,7 +54,7 @@ public class Preprocess extends Configured implements Tool {
 			mapperNum = Integer.parseInt(args[8]);
 			reducerNum = Integer.parseInt(args[9]);
 
-			JobConf conf = new JobConf(Preprocess.class);
+			JobConf conf = new JobConf(getConf(), Preprocess.class);
 
 			Path inpath = new Path(inputDir);
 			MultipleInputs.addInputPath(conf, inpath, TextInputFormat.class,

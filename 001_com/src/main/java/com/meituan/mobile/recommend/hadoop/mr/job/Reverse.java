@@ -51,7 +51,7 @@ public class Reverse extends Configured implements Tool {
 		reducerNum = Integer.parseInt(args[7]);
 
 		try {
-			JobConf conf = new JobConf(Reverse.class);
+			JobConf conf = new JobConf(getConf(), Reverse.class);
 
 			Path inpath = new Path(inputDir);
 			MultipleInputs.addInputPath(conf, inpath, TextInputFormat.class,

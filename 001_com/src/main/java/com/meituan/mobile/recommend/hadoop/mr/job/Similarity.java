@@ -53,7 +53,7 @@ public class Similarity extends Configured implements Tool {
 			mapperNum = Integer.parseInt(args[9]);
 			reducerNum = Integer.parseInt(args[10]);
 
-			JobConf conf = new JobConf(Similarity.class);
+			JobConf conf = new JobConf(getConf(), Similarity.class);
 			Path inpath = new Path(inputDir);
 			// Binds SimilarityMapper and the text format to this one path, so no job-wide mapper
 			// class is set.

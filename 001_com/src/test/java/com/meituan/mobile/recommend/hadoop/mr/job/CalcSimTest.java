@@ -128,4 +128,21 @@ public class CalcSimTest {
 		assertEquals(2, Files.readAllLines(new File(dir, "pre/part-00000")
 				.toPath()).size());
 	}
+
+	@Test
+	public void similarityRunsOnItsOwnWithGenericOptions() throws Exception {
+		// Reverse's output for one item, and Norm's file for cosine.
+		File rev = new File(dir, "rev");
+		rev.mkdir();
+		Files.write(new File(rev, "part-00000").toPath(),
+				"i1\tu1:0.5;u2:1\n".getBytes());
+		File norm = new File(dir, "norm");
+		Files.write(norm.toPath(), "u1\t-1.0\nu2\t-1.0\n".getBytes());
+		String[] args = { "-D", "mapred.textoutputformat.separator=,",
+				rev.getPath(), new File(dir, "sim").getPath(), norm.getPath(),
+				"cosine", "30", "1", "0", "1", "default", "1", "1" };
+		assertEquals(0, ToolRunner.run(new Similarity(), args));
+		assertEquals(Arrays.asList("u1,u2:0.5", "u2,u1:0.5"),
+				Files.readAllLines(new File(dir, "sim/part-00000").toPath()));
+	}
 }
