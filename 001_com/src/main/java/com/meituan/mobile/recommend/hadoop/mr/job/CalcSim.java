@@ -138,7 +138,7 @@ public class CalcSim {
 
 		options.addOption("tQ", Consts.TaskQueueStr, true,
 				"task queue of the job \n" + "default `"
-						+ Consts.DefaultMessageQueueStr + "`");
+						+ Consts.DefaultJobQueueStr + "`");
 		options.addOption("mN", Consts.MapperNumStr, true,
 				"number of mapper task \n" + "default 128");
 		options.addOption("rN", Consts.ReducerNumStr, true,
@@ -189,7 +189,7 @@ public class CalcSim {
 							.getOptionValue(Consts.SimbarMaxStr));
 
 			taskQueue = cmd.getOptionValue(Consts.TaskQueueStr,
-					Consts.DefaultMessageQueueStr);
+					Consts.DefaultJobQueueStr);
 			mapperNum = cmd.getOptionValue(Consts.MapperNumStr) == null ? 128
 					: Integer.parseInt(cmd
 							.getOptionValue(Consts.MapperNumStr));

@@ -59,7 +59,7 @@ public class Norm extends Configured implements Tool {
 		FileOutputFormat.setOutputPath(conf, outpath);
 
 		conf.setJobName("CalcSim_Norm");
-		conf.set(Consts.MessageQueueStr, taskQueue);
+		conf.set(Consts.JobQueueStr, taskQueue);
 		// NormMapper receives the similarity method only through the job configuration.
 		conf.set(Consts.MethodStr, method);
 

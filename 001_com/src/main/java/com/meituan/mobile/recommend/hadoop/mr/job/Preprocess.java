@@ -79,7 +79,7 @@ public class Preprocess extends Configured implements Tool {
 			conf.setOutputFormat(TextOutputFormat.class);
 
 			conf.setJobName("CalcSim_Preprocess");
-			conf.set(Consts.MessageQueueStr, taskQueue);
+			conf.set(Consts.JobQueueStr, taskQueue);
 			RunningJob rj = JobClient.runJob(conf);
 			Counters cs = rj.getCounters();
 

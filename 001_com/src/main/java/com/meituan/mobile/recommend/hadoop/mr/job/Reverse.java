@@ -72,7 +72,7 @@ public class Reverse extends Configured implements Tool {
 			conf.setInt(Consts.IbarMaxStr, ibarMax);
 			conf.set(Consts.IbarMethodStr, ibarMethod);
 			conf.setJobName("CalcSim_Reverse");
-			conf.set(Consts.MessageQueueStr, taskQueue);
+			conf.set(Consts.JobQueueStr, taskQueue);
 
 			RunningJob rj = JobClient.runJob(conf);
 			Counters cs = rj.getCounters();

@@ -94,7 +94,7 @@ public class Similarity extends Configured implements Tool {
 			// The container holds the 8 GB heap and the JVM's own memory beside it.
 			conf.setInt("mapreduce.reduce.memory.mb", 10 * 1024);
 			// Overrides the queue from any generic -D option, since it is set last.
-			conf.set(Consts.MessageQueueStr, taskQueue);
+			conf.set(Consts.JobQueueStr, taskQueue);
 			// Blocks until the job ends and throws if it fails, which leads to return 1.
 			JobClient.runJob(conf);
 		} catch (Exception ex) {

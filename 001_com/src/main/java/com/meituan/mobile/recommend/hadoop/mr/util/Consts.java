@@ -25,11 +25,11 @@ public class Consts {
 	/**
 	 * The real Hadoop property that selects the job queue, not an option name.
 	 */
-	public static String MessageQueueStr = "mapred.job.queue.name";
+	public static String JobQueueStr = "mapred.job.queue.name";
 	/**
 	 * A queue name value, not a property key.
 	 */
-	public static String DefaultMessageQueueStr = "root.hadoop-dataapp.recomm";
+	public static String DefaultJobQueueStr = "root.hadoop-dataapp.recomm";
 
 	public static String TaskQueueStr = "taskQueue";
 
