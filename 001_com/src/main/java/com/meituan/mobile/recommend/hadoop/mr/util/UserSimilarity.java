@@ -17,7 +17,7 @@ public class UserSimilarity implements Comparable<UserSimilarity> {
 		return userJ;
 	}
 
-	public void setUserId2(String userJ) {
+	public void setUserJ(String userJ) {
 		this.userJ = userJ;
 	}
 
