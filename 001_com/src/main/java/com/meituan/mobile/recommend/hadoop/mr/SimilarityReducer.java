@@ -70,10 +70,10 @@ public class SimilarityReducer extends MapReduceBase implements Reducer<Text, Ma
         simbarMax = conf.getFloat(Consts.SimbarMaxStr, Float.MAX_VALUE);
 
         try {
-        	String userCountCacheName = new Path(normPath).getName();
+        	String normCacheName = new Path(normPath).getName();
         	Path[] cachedFiles = DistributedCache.getLocalCacheFiles(conf);
             for(Path p : cachedFiles){
-            	if(p.getName().equals(userCountCacheName)) {
+            	if(p.getName().equals(normCacheName)) {
 	            	normMap = loadNorm(p.toString());
             		}
             }
@@ -95,7 +95,7 @@ public class SimilarityReducer extends MapReduceBase implements Reducer<Text, Ma
 			sim = (float) (1 / (1 + Math.sqrt(Math.max(0, normI - 2 * dot + normJ))));
 			
 		}else if (method.equalsIgnoreCase(Consts.JaccardCoefficient)){
-			sim = (float) (dot / (normI + normJ - dot));
+			sim = dot / (normI + normJ - dot);
 			
 		}else if (method.equalsIgnoreCase(Consts.LogLikelihood)){
 			sim = (float) LogLikelihoodRatio.logLikelihoodRatio((long)dot,
