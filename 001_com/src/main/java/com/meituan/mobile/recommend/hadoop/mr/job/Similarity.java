@@ -88,8 +88,7 @@ public class Similarity extends Configured implements Tool {
 			conf.setJobName("CalcSim_Similarity");
 
 			// 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes.
-			Long timeout = 30 * 60 * 1000L;
-			conf.setLong("mapred.task.timeout", timeout);
+			conf.setLong("mapred.task.timeout", 30 * 60 * 1000L);
 			conf.set("mapreduce.reduce.java.opts", "-Xmx" + 8 * 1024 + "m");
 			// The container holds the 8 GB heap and the JVM's own memory beside it.
 			conf.setInt("mapreduce.reduce.memory.mb", 10 * 1024);
