@@ -35,7 +35,7 @@ public class MoneySerializer implements ObjectSerializer, ObjectDeserializer {
             fenPrice = Float.parseFloat(((Map) object).get("money").toString());
         }
 
-        return (T) com.meituan.mobile.movie.common.money.Money.create(fenPrice);
+        return (T) Money.create(fenPrice);
     }
 
     @Override
@@ -49,9 +49,9 @@ public class MoneySerializer implements ObjectSerializer, ObjectDeserializer {
                       Type fieldType, int features) throws IOException {
         SerializeWriter out = serializer.getWriter();
 
-        if (object instanceof com.meituan.mobile.movie.common.money.Money) {
+        if (object instanceof Money) {
             //老版本中的Money被直接序列化为一个number
-            String fenPriceString = JSON.toJSONString(((com.meituan.mobile.movie.common.money.Money) object).getMoney());
+            String fenPriceString = JSON.toJSONString(((Money) object).getMoney());
             out.write(fenPriceString);
         } else {
             out.writeNull();
