@@ -20,7 +20,7 @@ public class SimilarityMapper extends MapReduceBase implements Mapper<LongWritab
 
 	@Override
 	public void map(LongWritable key, Text value,
-			OutputCollector<Text, MapWritable> collector, Reporter reperter)
+			OutputCollector<Text, MapWritable> collector, Reporter reporter)
 			throws IOException {
         String[] kvList = value.toString().split("\t",-1);
         String[] vList = kvList[1].split(";",-1);
